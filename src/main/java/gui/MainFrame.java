@@ -411,6 +411,8 @@ public class MainFrame extends JFrame {
 						} catch (IOException ex) {
 						}
 					}
+				} else {
+					return false;
 				}
 
 				if (!exitFlag) {
