@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -78,7 +79,7 @@ public class MainFrame extends JFrame {
 
 	// The install directory is the part of the jar path before the editor folder name.
 	private void getFilePath() {
-		File f = new File(MainFrame.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		File f = new File(URI.create(MainFrame.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 		if (f.getAbsolutePath().contains("%")) {
 			String[] parts = f.getAbsolutePath().split("Uyap%20Kelime%20Islemci");
 			String part1 = parts[0];

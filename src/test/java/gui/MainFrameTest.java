@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,19 @@ class MainFrameTest {
 		assertEquals("added", Files.readString(editor.resolve("lib/added.txt")));
 		assertEquals("mine", Files.readString(editor.resolve("settings.txt")));
 		assertFalse(Files.exists(install.resolve(MainFrame.tempFileName)));
+
+		// As the program runs: from its own folder, under a path with a space.
+		Path spaced = Files.createDirectories(install.resolve("Program Files/" + MainFrame.uyapEditorFileName));
+		FileUtils.copyDirectory(new File(MainFrame.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				spaced.toFile());
+		Process updater = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + System.getProperty("http.proxyPort"), "-cp",
+				spaced + File.pathSeparator + System.getProperty("java.class.path"), "gui.MainFrame", VERSION).start();
+		for (int i = 0; i < 100 && !(Files.exists(spaced.resolve("lib/added.txt"))
+				&& !Files.exists(spaced.resolveSibling(MainFrame.tempFileName))); i++)
+			Thread.sleep(200);
+		updater.destroy();
+		assertEquals("new", Files.readString(spaced.resolve("app.txt")));
 	}
 
 	@Test
