@@ -238,10 +238,9 @@ public class MainFrame extends JFrame {
 
 	private static void isUpdateCompleted() {
 		if (exitFlag) {
-			if (new File(filePath + uyapEditorFileNameOld).exists()) {
-				new File(filePath + uyapEditorFileNameOld).renameTo(new File(filePath + uyapEditorFileName));
-			}
 			try {
+				if (new File(filePath + uyapEditorFileNameOld).exists())
+					FileUtils.copyDirectory(new File(filePath + uyapEditorFileNameOld), new File(filePath + uyapEditorFileName));
 				if (new File(filePath + uyapEditorFileNameOld).exists())
 					FileUtils.deleteDirectory(new File(filePath + uyapEditorFileNameOld));
 			} catch (IOException ex) {
@@ -263,8 +262,9 @@ public class MainFrame extends JFrame {
 			} catch (IOException ex) {
 			}
 		} else {
-			new File(filePath + uyapEditorFileNameOld).renameTo(new File(filePath + uyapEditorFileName));
 			try {
+				if (new File(filePath + uyapEditorFileNameOld).exists())
+					FileUtils.copyDirectory(new File(filePath + uyapEditorFileNameOld), new File(filePath + uyapEditorFileName));
 				if (new File(filePath + uyapEditorFileNameOld).exists())
 					FileUtils.deleteDirectory(new File(filePath + uyapEditorFileNameOld));
 			} catch (IOException ex) {

@@ -109,15 +109,19 @@ class MainFrameTest {
 	}
 
 	@Test
-	void cancelCleanUpRemovesBackupAndTempAndKeepsTheEditor() throws Exception {
-		Files.createDirectories(install.resolve(MainFrame.uyapEditorFileNameOld + "/lib"));
-		Files.createDirectories(install.resolve(MainFrame.tempFileName + "/" + VERSION));
-		MainFrame.exitFlag = true;
+	void cancelAndFailureRestoreTheBackupAndRemoveTemp() throws Exception {
+		for (boolean cancelled : new boolean[] { true, false }) {
+			Files.writeString(Files.createDirectories(install.resolve(MainFrame.uyapEditorFileNameOld)).resolve("app.txt"),
+					"old");
+			Files.writeString(editor.resolve("app.txt"), "half updated");
+			Files.createDirectories(install.resolve(MainFrame.tempFileName + "/" + VERSION));
+			MainFrame.exitFlag = cancelled;
 
-		call("isUpdateCompleted");
-		assertFalse(Files.exists(install.resolve(MainFrame.uyapEditorFileNameOld)));
-		assertFalse(Files.exists(install.resolve(MainFrame.tempFileName)));
-		assertEquals("old", Files.readString(editor.resolve("app.txt")));
+			call("isUpdateCompleted");
+			assertFalse(Files.exists(install.resolve(MainFrame.uyapEditorFileNameOld)));
+			assertFalse(Files.exists(install.resolve(MainFrame.tempFileName)));
+			assertEquals("old", Files.readString(editor.resolve("app.txt")));
+		}
 	}
 
 	// Starts the update server stand-in on a free port and points the proxy settings at it.
