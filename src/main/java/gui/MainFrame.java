@@ -68,14 +68,14 @@ public class MainFrame extends JFrame {
 
 	public static String tempFileName = "temp";
 
-	public static boolean isUpdateCompleteFlag = false;
+	public static volatile boolean isUpdateCompleteFlag = false;
 
 	public static final String OK = "Tamam";
 	public static final String CANCEL = "Vazgeç";
 	public static final String YES = "Evet";
 	public static final String NO = "Hayır";
 
-	public static boolean exitFlag = false;
+	public static volatile boolean exitFlag = false;
 
 	// The install directory is the part of the jar path before the editor folder name.
 	private void getFilePath() {
@@ -236,7 +236,7 @@ public class MainFrame extends JFrame {
 		}
 	}
 
-	private static void isUpdateCompleted() {
+	private static synchronized void isUpdateCompleted() {
 		if (exitFlag) {
 			try {
 				if (new File(filePath + uyapEditorFileNameOld).exists())
@@ -400,8 +400,11 @@ public class MainFrame extends JFrame {
 					}
 
 					if (!exitFlag) {
-						boolean result = FileUtil.copyFiles(new File(filePath + tempFileName).getAbsolutePath(),
-								new File(filePath + uyapEditorFileName).getAbsolutePath());
+						boolean result;
+						synchronized (MainFrame.class) {
+							result = !exitFlag && FileUtil.copyFiles(new File(filePath + tempFileName).getAbsolutePath(),
+									new File(filePath + uyapEditorFileName).getAbsolutePath());
+						}
 
 						if (!result) {
 							return false;

@@ -1,5 +1,6 @@
 package gui;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -122,6 +123,19 @@ class MainFrameTest {
 			assertFalse(Files.exists(install.resolve(MainFrame.tempFileName)));
 			assertEquals("old", Files.readString(editor.resolve("app.txt")));
 		}
+	}
+
+	@Test
+	void updateDoesNotCopyOverTheEditorWhileACancelRollsBack() throws Exception {
+		serve(FileUtilTest.zip(Files.createTempDirectory("pkg").resolve(VERSION + ".zip"), VERSION + "/app.txt", "new"));
+		Thread update = new Thread(() -> assertDoesNotThrow(() -> call("updateFile", frame)));
+		synchronized (MainFrame.class) {
+			update.start();
+			Thread.sleep(2000);
+			MainFrame.exitFlag = true;
+		}
+		update.join();
+		assertEquals("old", Files.readString(editor.resolve("app.txt")));
 	}
 
 	// Starts the update server stand-in on a free port and points the proxy settings at it.
