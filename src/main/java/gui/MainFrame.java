@@ -338,6 +338,7 @@ public class MainFrame extends JFrame {
 				try {
 					FileUtils.copyURLToFile(frame.url, new File(saveFilePath), 10000, 10000);
 				} catch (Exception ex) {
+					httpConn.disconnect();
 					return network_Error;
 				}
 				System.out.println("File downloaded");
