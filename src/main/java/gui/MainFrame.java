@@ -239,9 +239,8 @@ public class MainFrame extends JFrame {
 	private static synchronized void isUpdateCompleted() {
 		if (exitFlag) {
 			try {
-				if (new File(filePath + uyapEditorFileNameOld).exists())
-					FileUtils.copyDirectory(new File(filePath + uyapEditorFileNameOld), new File(filePath + uyapEditorFileName));
-				if (new File(filePath + uyapEditorFileNameOld).exists())
+				if (new File(filePath + uyapEditorFileNameOld).exists()
+						&& FileUtil.copyFiles(filePath + uyapEditorFileNameOld, filePath + uyapEditorFileName))
 					FileUtils.deleteDirectory(new File(filePath + uyapEditorFileNameOld));
 			} catch (IOException ex) {
 			}
@@ -263,9 +262,8 @@ public class MainFrame extends JFrame {
 			}
 		} else {
 			try {
-				if (new File(filePath + uyapEditorFileNameOld).exists())
-					FileUtils.copyDirectory(new File(filePath + uyapEditorFileNameOld), new File(filePath + uyapEditorFileName));
-				if (new File(filePath + uyapEditorFileNameOld).exists())
+				if (new File(filePath + uyapEditorFileNameOld).exists()
+						&& FileUtil.copyFiles(filePath + uyapEditorFileNameOld, filePath + uyapEditorFileName))
 					FileUtils.deleteDirectory(new File(filePath + uyapEditorFileNameOld));
 			} catch (IOException ex) {
 			}
