@@ -82,12 +82,10 @@ public class MainFrame extends JFrame {
 		File f = new File(URI.create(MainFrame.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 		if (f.getAbsolutePath().contains("%")) {
 			String[] parts = f.getAbsolutePath().split("Uyap%20Kelime%20Islemci");
-			String part1 = parts[0];
-			filePath = part1;
+			filePath = parts[0];
 		} else {
 			String[] parts = f.getAbsolutePath().split("Uyap Kelime Islemci");
-			String part1 = parts[0];
-			filePath = part1;
+			filePath = parts[0];
 		}
 
 	}
@@ -187,8 +185,7 @@ public class MainFrame extends JFrame {
 		UIManager.put("OptionPane.cancelButtonText", CANCEL);
 		UIManager.put("OptionPane.okButtonText", OK);
 
-		String arg1 = args[0];
-		MainFrame frame = new MainFrame(arg1);
+		MainFrame frame = new MainFrame(args[0]);
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
 
@@ -310,8 +307,7 @@ public class MainFrame extends JFrame {
 			return connection_Error;
 		}
 
-		URL url = frame.url;
-		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+		HttpURLConnection httpConn = (HttpURLConnection) frame.url.openConnection();
 		int responseCode = httpConn.getResponseCode();
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
