@@ -78,7 +78,7 @@ public class MainFrame extends JFrame {
 	public static volatile boolean exitFlag = false;
 
 	// The install directory is the part of the jar path before the editor folder name.
-	private void getFilePath() {
+	private void initFilePath() {
 		File f = new File(URI.create(MainFrame.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 		if (f.getAbsolutePath().contains("%")) {
 			String[] parts = f.getAbsolutePath().split("Uyap%20Kelime%20Islemci");
@@ -93,7 +93,7 @@ public class MainFrame extends JFrame {
 	public MainFrame(String updateVersion) {
 		super();
 		this.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
-		getFilePath();
+		initFilePath();
 		try {
 			this.setIconImage(ImageIO.read(new File("images/ude.png")));
 		} catch (IOException e1) {
@@ -129,7 +129,7 @@ public class MainFrame extends JFrame {
 
 					dialog.setVisible(true);
 					dialog.dispose();
-					isUpdateCompleted();
+					finishUpdate();
 					System.exit(0);
 				} else {
 					if (isUpdateCompleteFlag) {
@@ -149,7 +149,7 @@ public class MainFrame extends JFrame {
 						dialog.setVisible(true);
 						dialog.dispose();
 					}
-					isUpdateCompleted();
+					finishUpdate();
 					System.exit(0);
 				}
 			}
@@ -228,12 +228,12 @@ public class MainFrame extends JFrame {
 
 		}
 		if (!exitFlag) {
-			isUpdateCompleted();
+			finishUpdate();
 			System.exit(0);
 		}
 	}
 
-	private static synchronized void isUpdateCompleted() {
+	private static synchronized void finishUpdate() {
 		if (exitFlag) {
 			try {
 				if (new File(filePath + uyapEditorFileNameOld).exists()

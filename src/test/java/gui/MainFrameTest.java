@@ -118,7 +118,7 @@ class MainFrameTest {
 			Files.createDirectories(install.resolve(MainFrame.tempFileName + "/" + VERSION));
 			MainFrame.exitFlag = cancelled;
 
-			call("isUpdateCompleted");
+			call("finishUpdate");
 			assertFalse(Files.exists(install.resolve(MainFrame.uyapEditorFileNameOld)));
 			assertFalse(Files.exists(install.resolve(MainFrame.tempFileName)));
 			assertEquals("old", Files.readString(editor.resolve("app.txt")));
