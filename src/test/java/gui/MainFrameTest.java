@@ -29,6 +29,8 @@ class MainFrameTest {
 
 	private static final String VERSION = "2.0";
 
+	private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+
 	@TempDir
 	Path install;
 
@@ -81,7 +83,7 @@ class MainFrameTest {
 		Path spaced = Files.createDirectories(install.resolve("Program Files/" + MainFrame.uyapEditorFileName));
 		FileUtils.copyDirectory(new File(MainFrame.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
 				spaced.toFile());
-		Process updater = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+		Process updater = new ProcessBuilder(JAVA,
 				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + System.getProperty("http.proxyPort"), "-cp",
 				spaced + File.pathSeparator + System.getProperty("java.class.path"), "gui.MainFrame", VERSION).start();
 		for (int i = 0; i < 100 && !(Files.exists(spaced.resolve("lib/added.txt"))
@@ -140,8 +142,7 @@ class MainFrameTest {
 
 	// Starts the update server stand-in on a free port and points the proxy settings at it.
 	private void serve(Path zip) throws IOException {
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		server = new ProcessBuilder(java, "stubs/UpdateServer.java", "0", zip.toString()).start();
+		server = new ProcessBuilder(JAVA, "stubs/UpdateServer.java", "0", zip.toString()).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		proxy(Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1)));
 	}
